@@ -68,9 +68,7 @@ final class MainActivity$Bridge {
                     // A null payload is treated as an empty object. Malformed JSON throws and is
                     // answered through replyError.
                     JSONObject p = new JSONObject(payload == null ? "{}" : payload);
-                    // Net.cloudToken is read when the thread runs, so after cloudLock() later
-                    // requests carry "".
-                    activity.reply(callId, Net.call(Store.baseUrl(activity), Net.cloudToken, p));
+                    activity.reply(callId, Net.call(activity, p));
                 } catch (Throwable t) {
                     activity.replyError(callId, t);
                 }
@@ -78,15 +76,16 @@ final class MainActivity$Bridge {
         }
 
         /**
-         * Proxy a POST to the cloud with the given token. Fire-and-reply — the page gets
-         * the parsed JSON back through reply().
+         * POST the JSON to the given path of the owner's cloud through Net.cloud, which keeps
+         * the login token natively. Fire-and-reply — the page gets the parsed JSON back
+         * through reply().
          */
         @JavascriptInterface
-        public void cloud(String callId, String base, String token, String payload) {
+        public void cloud(String callId, String path, String payload) {
             new Thread(() -> {
                 try {
                     JSONObject p = new JSONObject(payload == null ? "{}" : payload);
-                    JSONObject r = HttpCall.postBearer(base, token, p);
+                    JSONObject r = Net.cloud("POST", path, p.toString());
                     // A null response is turned into an error so the page never receives a null
                     // result.
                     if (r == null) throw new Exception("Bulut yanıt vermedi.");
@@ -108,7 +107,7 @@ final class MainActivity$Bridge {
         @JavascriptInterface
         public void minimize() {
             // The bridge runs off the UI thread, so activity calls like this are posted to it.
-            activity.runOnUiThread(activity::moveTaskToBack);
+            activity.runOnUiThread(() -> activity.moveTaskToBack(true));
         }
 
         /** Pair with a setup code; stores the token for this device. */
@@ -116,12 +115,12 @@ final class MainActivity$Bridge {
         public void setup(String callId, String setupCode, String deviceName) {
             new Thread(() -> {
                 try {
-                    JSONObject r = Net.setup(Store.baseUrl(activity), setupCode, deviceName);
+                    JSONObject r = Net.setup(activity, setupCode, deviceName);
                     // The response token is stored natively. The reply below carries only ok and
                     // username.
-                    Store.save(activity, Store.baseUrl(activity),
+                    Store.save(activity, r.getString("host"), r.getInt("port"), r.getString("fp"),
                         r.optString("username", ""), r.optString("name", ""),
-                        r.optString("business_name", ""), deviceName,
+                        r.optString("businessName", ""), deviceName,
                         r.optString("token"));
                     JSONObject ok = new JSONObject().put("ok", true)
                         .put("username", r.optString("username", ""));
@@ -205,11 +204,11 @@ final class MainActivity$Bridge {
                             fp = Net.fingerprint(h, port);
                         } catch (ConnectException e) {
                             Net.Unreachable u = new Net.Unreachable(e.getMessage(), true);
-                            u.hint = Net.hint(h, true);
+                            u.hint = Net.diagnose(h, true);
                             throw u;
                         } catch (SocketTimeoutException e) {
                             Net.Unreachable u = new Net.Unreachable(e.getMessage(), false);
-                            u.hint = Net.hint(h, false);
+                            u.hint = Net.diagnose(h, false);
                             throw u;
                         }
                         JSONObject o = new JSONObject()
@@ -334,13 +333,11 @@ final class MainActivity$Bridge {
             if (!tel && !maps) return;
             activity.runOnUiThread(() -> {
                 try {
-                    // When no app can handle the intent, the catch below shows a dialer or maps
-                    // message depending on the prefix.
+                    // When no app can handle the intent, the catch below shows "Açılamadı".
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (Exception ignored) {
                     // no app to handle it
-                    MainActivity.toast(activity,
-                        Store.tr(activity, tel ? "toast.noDialer" : "toast.noMaps"));
+                    MainActivity.toast(activity, L.t(activity, "Açılamadı"));
                 }
             });
         }
@@ -411,7 +408,7 @@ final class MainActivity$Bridge {
                     }
                 } catch (Exception ignored) {}
                 try { activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS)); }
-                catch (Exception e) { MainActivity.toast(activity, Store.tr(activity, "toast.noSettings")); }
+                catch (Exception e) { MainActivity.toast(activity, L.t(activity, "Açılamadı")); }
             });
         }
 

@@ -31,6 +31,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Net {
@@ -218,6 +219,36 @@ public final class Net {
         return got[0];
     }
 
+    // Taranan ağdaki kasalar: adres, port, parmak izi ve güvenlik kodu. El sıkışması başarısız olan adres atlanır.
+    public static JSONArray discover(int port) throws Exception {
+        JSONArray out = new JSONArray();
+        for (String ip : scan(port)) {
+            try {
+                String fp = fingerprint(ip, port);
+                out.put(new JSONObject().put("host", ip).put("port", port).put("fp", fp).put("security", security(fp)));
+            } catch (Exception ignored) {}
+        }
+        return out;
+    }
+
+    // Eşleşmeyi yeni adrese yalnızca oradaki kasa kayıtlı parmak izini gösterirse taşır.
+    public static void setHost(Context context, String host, int port) throws Exception {
+        if (!fingerprint(host, port).equalsIgnoreCase(Store.prefs(context).getString("fp", "")))
+            throw new Exception("Kasa kimliği değişti. Kasada yeni kurulum QR kodu oluşturup okutun.");
+        Store.updateHost(context, host, port);
+    }
+
+    // Kurulum QR kodundaki kasayla setupPin ile eşleşir; yanıta kodun adresini ve parmak izini ekler.
+    public static JSONObject setup(Context context, String code, String device) throws Exception {
+        JSONObject c = new JSONObject(code);
+        String host = c.getString("host"), fp = c.getString("fp");
+        int port = c.optInt("port", 48750);
+        JSONObject r = send(host, port, fp, new JSONObject().put("mobile", 1).put("app", Store.app(context))
+            .put("op", "setupPin").put("pin", c.getString("pin")).put("device", device));
+        if (!r.optBoolean("ok")) throw new Exception(r.optString("error", "Eşleştirme başarısız."));
+        return r.put("host", host).put("port", port).put("fp", fp);
+    }
+
     // Güvenlik kodunun ilk 12 karakterini okunabilir üç gruba ayırır
     public static String security(String hex) {
         String s = hex == null ? "" : hex.toUpperCase(java.util.Locale.ROOT);
@@ -333,7 +364,8 @@ public final class Net {
         Unreachable(String msg, boolean reachable0) { super(msg); reachable = reachable0; }
     }
 
-    static final String CLOUD = "https://cloud.example/api/patron";
+    // The "shell.cloud" system property points a run or a test at another server.
+    static final String CLOUD = System.getProperty("shell.cloud", "https://cloud.example/api/patron");
     static String cloudToken = "";
 
     public static JSONObject cloud(String method, String path, String json) throws Exception {
