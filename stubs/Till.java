@@ -1,5 +1,6 @@
 // Stand-in for the shop's till (POS station): a TLS 1.2 server speaking Net.send's frames
-// (4-byte big-endian length + UTF-8 JSON; one request and one answer per connection).
+// (4-byte big-endian length + UTF-8 JSON; one request and one answer per connection). It listens
+// on every address of its network and names host in its setup QR text.
 package stubs;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -36,7 +37,7 @@ public class Till implements Closeable {
         kmf.init(keys, pass);
         var ssl = SSLContext.getInstance("TLSv1.2");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(host));
+        server = (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket(port, 50);
         server.setEnabledProtocols(new String[] { "TLSv1.2" });
         this.host = host;
         this.port = server.getLocalPort();   // the real one if 0 was asked for

@@ -1,14 +1,18 @@
 package com.zalsarex.shell;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.function.BooleanSupplier;
+
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
+
+import stubs.Till;
 
 /** The page's side in tests: the started activity, its "Shell" object and the answers it gets. */
 class Page {
@@ -16,16 +20,24 @@ class Page {
     final MainActivity$Bridge shell =
         (MainActivity$Bridge) shadowOf(activity.web).getJavascriptInterface("Shell");
 
-    /** Runs the main looper until the page is handed a script that starts with the given text. */
-    String await(String start) throws Exception {
-        String js = null;
-        for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+    /** Runs the main looper until done holds. */
+    static void until(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 40000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
-            js = shadowOf(activity.web).getLastEvaluatedJavascript();
-            if (js != null && js.startsWith(start)) return js;
         }
-        fail("no " + start + " in time; last: " + js);
-        return null;
+    }
+
+    /** Waits for the page to be handed a script that starts with the given text. */
+    String await(String start) throws Exception {
+        until(() -> String.valueOf(shadowOf(activity.web).getLastEvaluatedJavascript()).startsWith(start));
+        return shadowOf(activity.web).getLastEvaluatedJavascript();
+    }
+
+    /** Pairs through the bridge's setup with the till's QR text. */
+    void pair(Till till) throws Exception {
+        shell.setup("pair", till.qr(), "Test");
+        assertTrue(reply("pair").getBoolean("ok"));
     }
 
     /** The result that shellReply gets for callId, with no error. */
@@ -47,6 +59,7 @@ class Page {
 
     private JSONTokener answer(String callId) throws Exception {
         String start = "shellReply(" + JSONObject.quote(callId) + ",";
-        return new JSONTokener(await(start).substring(start.length()));
+        String js = await(start);
+        return new JSONTokener(js.substring(start.length(), js.length() - 1));
     }
 }
