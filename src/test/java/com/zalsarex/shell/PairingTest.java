@@ -58,6 +58,9 @@ public class PairingTest {
 
     @Test
     public void setupFromTheQrCodeSavesTheTill() throws Exception {
+        page.shell.setup("q0", till.qr().replace(till.pin, till.pin.equals("00000000") ? "1" : "00000000"), "T");
+        assertEquals("Eşleştirme kodu yanlış.", page.error("q0"));
+        assertFalse(config().has("host"));
         page.pair(till);
         JSONObject config = config();
         assertEquals("192.168.77.2", config.getString("host"));
