@@ -35,7 +35,6 @@ public class ScanActivity extends Activity implements Camera.PreviewCallback, Su
     Camera camera;
     private Camera.Size size;
     private SurfaceHolder surface;
-    private boolean light;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -148,9 +147,9 @@ public class ScanActivity extends Activity implements Camera.PreviewCallback, Su
             Camera.Parameters p = camera.getParameters();
             List<String> modes = p.getSupportedFlashModes();
             if (modes == null || !modes.contains(Camera.Parameters.FLASH_MODE_TORCH)) throw new Exception();
-            p.setFlashMode(light ? Camera.Parameters.FLASH_MODE_OFF : Camera.Parameters.FLASH_MODE_TORCH);
+            boolean on = Camera.Parameters.FLASH_MODE_TORCH.equals(p.getFlashMode());
+            p.setFlashMode(on ? Camera.Parameters.FLASH_MODE_OFF : Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(p);
-            light = !light;
         } catch (Exception e) {
             MainActivity.toast(this, L.t(this, "Bu telefonda ışık desteklenmiyor."));
         }
