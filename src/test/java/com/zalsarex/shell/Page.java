@@ -17,8 +17,8 @@ import stubs.Till;
 /** The page's side in tests: the started activity, its "Shell" object and the answers it gets. */
 class Page {
     final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-    final MainActivity$Bridge shell =
-        (MainActivity$Bridge) shadowOf(activity.web).getJavascriptInterface("Shell");
+    final MainActivity.Bridge shell =
+        (MainActivity.Bridge) shadowOf(activity.web).getJavascriptInterface("Shell");
 
     /** Runs the main looper until done holds. */
     static void until(BooleanSupplier done) throws Exception {
