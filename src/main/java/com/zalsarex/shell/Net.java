@@ -90,9 +90,9 @@ public final class Net {
                 try { if (!nif.isUp() || nif.isLoopback()) continue; }
                 catch (Exception e) { continue; }
                 // Mobil veri, tünel ve sanal arayüzler atlanır; yalnızca yerel ağ adresleri alınır.
-                String nname = nif.getName() == null ? "" : nif.getName().toLowerCase();
-                if (nname.startsWith("rmnet") || nname.startsWith("ccmni") || nname.startsWith("tun")
-                        || nname.startsWith("dummy") || nname.startsWith("p2p")) continue;
+                String name = nif.getName() == null ? "" : nif.getName().toLowerCase();
+                if (name.startsWith("rmnet") || name.startsWith("ccmni") || name.startsWith("tun")
+                        || name.startsWith("dummy") || name.startsWith("p2p")) continue;
                 Enumeration<InetAddress> addrs = nif.getInetAddresses();
                 while (addrs.hasMoreElements()) {
                     InetAddress a = addrs.nextElement();
@@ -361,7 +361,7 @@ public final class Net {
          * reachable is true when the address refused the connection, and false on timeout or no
          * route.
          */
-        Unreachable(String msg, boolean reachable0) { super(msg); reachable = reachable0; }
+        Unreachable(String msg, boolean reachable) { super(msg); this.reachable = reachable; }
     }
 
     // The "shell.cloud" system property points a run or a test at another server.
