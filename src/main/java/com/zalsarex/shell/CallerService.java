@@ -38,7 +38,7 @@ public class CallerService extends Service {
     public void onCreate() {
         super.onCreate();
         running = true;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
             nm.createNotificationChannel(new NotificationChannel("service",
                 L.t(this, "Kayra Caller Id hizmeti"), NotificationManager.IMPORTANCE_LOW));
@@ -53,7 +53,7 @@ public class CallerService extends Service {
 
     @SuppressWarnings("deprecation")
     private Notification.Builder builder(String channel) {
-        return Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, channel) : new Notification.Builder(this);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, channel) : new Notification.Builder(this);
     }
 
     @Override

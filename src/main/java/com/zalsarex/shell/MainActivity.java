@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
         List<String> ask = new ArrayList<>();
         ask.add(Manifest.permission.READ_PHONE_STATE);
         ask.add(Manifest.permission.READ_CALL_LOG);
-        if (Build.VERSION.SDK_INT >= 33) ask.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ask.add(Manifest.permission.POST_NOTIFICATIONS);
         requestPermissions(ask.toArray(new String[0]), 42);
     }
 
@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
 
     private void startCaller() {
         Intent service = new Intent(this, CallerService.class);
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(service);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(service);
         else startService(service);
     }
 
@@ -456,7 +456,7 @@ public class MainActivity extends Activity {
                 o.put("running", CallerService.running);
                 o.put("phone", activity.granted(Manifest.permission.READ_PHONE_STATE));
                 o.put("callLog", activity.granted(Manifest.permission.READ_CALL_LOG));
-                o.put("notifications", Build.VERSION.SDK_INT < 33
+                o.put("notifications", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                     || activity.granted(Manifest.permission.POST_NOTIFICATIONS));
                 PowerManager pm =
                     (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
